@@ -67,7 +67,7 @@ public class Store<T> {
 
 		insert = Temp.insert(clazz.isAnnotationPresent(Key.class), tableName, indexableFields.size());
 		delete = "DELETE FROM " + tableName + " WHERE ";
-		pool = new ConnectionPool("jdbc:h2:db/store");
+		pool = new ConnectionPool("jdbc:h2:./db/store");
 
 		createTable();
 		createIndexes();
