@@ -49,10 +49,10 @@ public class ConnectionPool {
 
 	public Connection get() {
 		try {
-			if (cons.isEmpty())
-				return new Connection(DriverManager.getConnection(url));
-
 			synchronized (cons) {
+				if (cons.isEmpty())
+					return new Connection(DriverManager.getConnection(url));
+
 				return cons.remove(0);
 			}
 		} catch (SQLException e) {

@@ -1,7 +1,10 @@
 package com.github.zalmefen.store;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -152,6 +155,27 @@ public class StoreTest {
 		ConnectionPool.Connection con = pool.get();
 		con.close();
 		Assert.assertSame(con, pool.get());
+	}
+
+	@Test(timeout = 10000)
+	public void poolGivesLastConnectionToOneOfTwoThreads() throws Exception {
+		ConnectionPool pool = new ConnectionPool("jdbc:h2:mem:");
+		pool.get().close();
+		Field cons = ConnectionPool.class.getDeclaredField("cons");
+		cons.setAccessible(true);
+		List<FutureTask<ConnectionPool.Connection>> gets = new ArrayList<>();
+		// Both threads wait on the pool's lock while it holds one connection
+		synchronized (cons.get(pool)) {
+			for (int i = 0; i < 2; ++i) {
+				FutureTask<ConnectionPool.Connection> get = new FutureTask<>(pool::get);
+				Thread thread = new Thread(get);
+				thread.start();
+				while (thread.getState() != Thread.State.BLOCKED)
+					Thread.sleep(1);
+				gets.add(get);
+			}
+		}
+		Assert.assertNotSame(gets.get(0).get(), gets.get(1).get());
 	}
 
 }
