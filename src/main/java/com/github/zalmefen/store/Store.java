@@ -43,7 +43,7 @@ public class Store<T> {
 		return new Store<T>(c);
 	}
 
-	private static <T> List<Field> getIndexableFields(Class<?> c) {
+	private static List<Field> getIndexableFields(Class<?> c) {
 		List<Field> indexedFields = new ArrayList<>();
 		Field[] declaredFields = c.getDeclaredFields();
 		AccessibleObject.setAccessible(declaredFields, true);
@@ -60,7 +60,7 @@ public class Store<T> {
 
 		// Loads the H2 driver
 		@SuppressWarnings("unused")
-		Driver driver = new org.h2.Driver();
+		Driver driver = new Driver();
 
 		indexableFields = getIndexableFields(c);
 		tableName = clazz.getSimpleName();
