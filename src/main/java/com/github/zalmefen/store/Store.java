@@ -143,7 +143,7 @@ public class Store<T> {
 	}
 
 	private String getCreateIndex(Field field) {
-		String createIndex = "CREATE INDEX " + " IF NOT EXISTS " + field.getName() + " ON " + tableName + "("
+		String createIndex = "CREATE INDEX IF NOT EXISTS " + field.getName() + " ON " + tableName + "("
 				+ field.getName() + ")";
 		LOGGER.info(createIndex);
 		return createIndex;
@@ -182,7 +182,7 @@ public class Store<T> {
 
 	private PreparedStatement getSelect(ConnectionPool.Connection con, String cond, Object... args) {
 		PreparedStatement ps = con
-				.prepareStatement("SELECT _obj FROM " + clazz.getSimpleName() + " WHERE " + cond);
+				.prepareStatement("SELECT _obj FROM " + tableName + " WHERE " + cond);
 		int paramIndex = 1;
 		for (Object v : args)
 			Utils.set(ps, paramIndex++, v);
