@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 public class Temp {
-	public static String insert(boolean hasKey, String tableName, int valueCounts) {
+	public static String insert(boolean hasKey, String tableName, int valueCount) {
 		StringBuilder insert = new StringBuilder();
 		insert.append(hasKey ? "MERGE" : "INSERT");
 		insert.append(" INTO ");
@@ -12,7 +12,7 @@ public class Temp {
 		insert.append(" VALUES(");
 		// First placeholder is the serialized object
 		insert.append("?");
-		for (int i = 0; i < valueCounts; ++i)
+		for (int i = 0; i < valueCount; ++i)
 			insert.append(",?");
 		insert.append(")");
 		return insert.toString();
